@@ -15,11 +15,12 @@ import org.apache.http.util.EntityUtils;
 
 public class ElvesUpdate {
 
-	static StringBuffer url = new StringBuffer(
-			"http://api.update-service.example/api/api_open.php?c=other&a=version&from=android&");
+	static final String URL = "http://api.update-service.example/api/api_open.php?c=other&a=version&from=android&";
+	static StringBuffer url;
 
 	public static void isUpdate(int versionCode, String packageName,
 			final UpdateCallBack callback) {
+		url = new StringBuffer(URL);
 		url.append("version=").append(versionCode);
 		url.append("&name=").append(packageName);
 		final Handler handler = new Handler() {

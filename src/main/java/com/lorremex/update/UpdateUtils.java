@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
@@ -195,7 +196,7 @@ public class UpdateUtils {
 		String response_message = "";
 		HttpClient client = new DefaultHttpClient();
 		
-		messageurl.append("&name="+packageName);
+		messageurl.append("&name="+URLEncoder.encode(packageName));
 		messageurl.append("&version="+version);
 		HttpGet request = new HttpGet(messageurl.toString());
 		try {

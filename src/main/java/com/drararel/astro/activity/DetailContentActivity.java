@@ -113,7 +113,7 @@ public class DetailContentActivity extends Activity {
 				BitmapDrawable bd = (BitmapDrawable) drawable;
 				Bitmap bitmap = bd.getBitmap();
 				saveFile(bitmap, fileName);
-				message = "图片保存成功！已经保存在SD卡的budejie目录下";
+				message = "图片保存成功！已经保存在SD卡的drararel目录下";
 			} catch (IOException e) {
 				message = "图片保存失败！";
 				e.printStackTrace();

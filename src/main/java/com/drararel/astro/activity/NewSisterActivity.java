@@ -823,7 +823,6 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 	public void onRefresh() {
 		if (isNetworkAvailable()) {
 			if (myAdapter != null) {
-				maxid = "";
 				refreshApp();
 			} else {
 				listview.onRefreshComplete();
@@ -877,6 +876,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 					newinfocounts = Integer.parseInt(result);
 				} catch (NumberFormatException e) {
 				}
+				maxid = "";
 				page = 1;
 				String data = getListData();
 				if (!TextUtils.isEmpty(data)) {

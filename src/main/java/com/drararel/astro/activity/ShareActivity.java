@@ -110,7 +110,7 @@ public class ShareActivity  extends Activity implements View.OnClickListener,Asy
 					Token token = weibo.getAccessToken();
 					if (token == null) {
 						String t= preference.getString("token", "");
-						String secret = preference.getString("secret", "");
+						String secret = preference.getString("tokenSecret", "");
 						AccessToken accessToken = new AccessToken( t,secret );
 						weibo.setAccessToken( accessToken );
 						token = weibo.getAccessToken();

@@ -19,7 +19,7 @@ public class SisterReceiver extends BroadcastReceiver{
 			String fileName = intent.getStringExtra("fileName");
 			UpdateUtils.installApk(context,fileName);
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(987654);
+			mNotificationManager.cancel(intent.getIntExtra("notifyId", 987654));
 		}else if("android.intent.action.CONTENT_CHANGED".equals(intent.getAction()) ){
 			if( isNetworkAvailable(context) ){
 				int versionCode = 1;

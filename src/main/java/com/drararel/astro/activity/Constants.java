@@ -1,0 +1,7 @@
+package com.drararel.astro.activity;
+
+/**
+ * 常量
+ */
+public interface Constants {
+}
