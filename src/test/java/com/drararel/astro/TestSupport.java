@@ -8,6 +8,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -73,10 +74,13 @@ public final class TestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** No network at all: getAllNetworkInfo() is empty. */
+	/** Every network the phone has reads disconnected. */
 	public static void offline() {
 		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+		for (NetworkInfo info : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getAllNetworkInfo()) {
+			shadowOf(info).setConnectionStatus(false);
+		}
 	}
 
 	/** The texts a user sees under root, in layout order. */

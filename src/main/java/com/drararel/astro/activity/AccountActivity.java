@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -96,26 +97,13 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 		if (isFinishing()) {
 			return;
 		}
-		String token = "";
-		String expiresIn = "";
-		int index = callbackUrl.indexOf('#');
-		if (index != -1) {
-			for (String pair : callbackUrl.substring(index + 1).split("&")) {
-				String[] kv = pair.split("=", 2);
-				if (kv.length == 2 && kv[0].equals("access_token")) {
-					token = kv[1];
-				} else if (kv.length == 2 && kv[0].equals("expires_in")) {
-					expiresIn = kv[1];
-				}
-			}
-		}
+		String token = Uri.parse("?" + Uri.parse(callbackUrl).getFragment()).getQueryParameter("access_token");
 		if (TextUtils.isEmpty(token)) {
 			Toast.makeText(instance, "授权失败", 2000).show();
 			finish();
 			return;
 		}
-		preference.edit().putString("token", token).putString("tokenSecret", APP_SECRET)
-				.putString("expires_in", expiresIn).commit();
+		preference.edit().putString("token", token).putString("tokenSecret", APP_SECRET).commit();
 		Weibo.getInstance().setAccessToken(new AccessToken(token, APP_SECRET));
 		Intent intent = new Intent(instance, ShareActivity.class);
 		intent.putExtra("url", url);
