@@ -38,9 +38,9 @@ public class LoadingTest {
 	}
 
 	static boolean opensTabs(Loading l) {
-		Intent next = shadowOf(l).getNextStartedActivity();
-		return next != null && next.getComponent().getClassName().equals(TabHostActivity.class.getName())
-				&& l.isFinishing();
+		// Loading starts the tabs before it finishes, so a finishing Loading has started them.
+		return l.isFinishing() && shadowOf(l).getNextStartedActivity().getComponent().getClassName()
+				.equals(TabHostActivity.class.getName());
 	}
 
 	/** Job 1: first run shows the four guide pages; flings move them; flinging past the last opens the tabs. */
