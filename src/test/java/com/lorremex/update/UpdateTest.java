@@ -113,7 +113,7 @@ public class UpdateTest {
 		watch("下载失败，请重新下载");
 	}
 
-	/** Job 21: version 2 offered: the dialog, yes downloads, the success broadcast opens the installer. */
+	/** Job 21 (no SD card: the card dialog): version 2 offered: the dialog, yes downloads, the success broadcast opens the installer. */
 	@Test
 	public void update() throws Exception {
 		SisterSetActivity set = SettingsTest.openSettings();
@@ -122,8 +122,14 @@ public class UpdateTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(set.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("星座姐姐2.0来了"));
-		TestSupport.mountSd();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog sd = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(set.getString(R.string.sd_message), shadowOf(sd).getMessage().toString());
+		TestSupport.mountSd();
+		set.findViewById(R.id.updates).performClick();
+		TestSupport.waitFor("the dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != sd);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		watch("下载成功，点击安装");
 		File apk = new File(Environment.getExternalStorageDirectory(), "elves/astro_v2.apk");
 		assertEquals(48 * 1024, apk.length());

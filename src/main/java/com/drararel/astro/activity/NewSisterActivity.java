@@ -1264,7 +1264,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 					if (isNetworkAvailable()) {
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_SUBJECT, R.string.share);
+						intent.putExtra(Intent.EXTRA_SUBJECT, instance.getString(R.string.share));
 						String turl = "http://www.sample-feed.example/";
 						if (!TextUtils.isEmpty(data.getWid())) {
 							// 拼上一个新的地址

@@ -173,6 +173,13 @@ public class SisterSetActivity extends Activity implements View.OnClickListener,
 						Toast.makeText(instance, R.string.noupdate, 2000).show();
 					}
 					break;
+				case 8:
+					AlertDialog.Builder alert = new AlertDialog.Builder(instance);
+					alert.setTitle(R.string.sd_title);
+					alert.setMessage(R.string.sd_message);
+					alert.setPositiveButton(R.string.update_btn_sure, null);
+					alert.show();
+					break;
 			}
 		}
 	};

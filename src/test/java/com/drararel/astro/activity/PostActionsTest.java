@@ -80,7 +80,9 @@ public class PostActionsTest {
 		row("3054").findViewById(R.id.share_layout).performClick();
 		Intent chooser = shadowOf(feed).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		String sent = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(feed.getString(R.string.share), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		String sent = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(sent, sent.startsWith(text) && sent.endsWith("http://www.sample-feed.example/detail/3054.html"));
 	}
 
