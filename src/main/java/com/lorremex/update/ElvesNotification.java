@@ -83,8 +83,7 @@ public class ElvesNotification {
 		String fileName = savePath
 				.substring(savePath.lastIndexOf("/") + 1);
 		/**获取当前时间*/
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("hh:mm:ss");
-		// "hh" is the 12-hour clock with no AM/PM marker, so 15:04:09 shows as "03:04:09".
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
 		String time = sDateFormat.format(new java.util.Date());
 		
 		Notification notifyed = new Notification(R.drawable.stat_sysl_complete,
@@ -116,7 +115,7 @@ public class ElvesNotification {
 		String fileName = savePath
 				.substring(savePath.lastIndexOf("/") + 1);
 		/**获取当前时间*/
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("hh:mm:ss");
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
 		String time = sDateFormat.format(new java.util.Date());
 		
 		Notification notifyed = new Notification(R.drawable.stat_sysl_complete,
@@ -132,7 +131,7 @@ public class ElvesNotification {
 		Intent inSucceed = new Intent("com.lorremex.astro.uidownloadsuccessed");
 		inSucceed.putExtra("fileName", savePath);
 		inSucceed.putExtra("notifyId", notifyId);
-		notifyed.contentIntent = PendingIntent.getBroadcast(mContext, 0,
+		notifyed.contentIntent = PendingIntent.getBroadcast(mContext, notifyId,
 				inSucceed, 0);
 		notifyM.notify(notifyId, notifyed);
 	}
@@ -147,9 +146,7 @@ public class ElvesNotification {
 	 */
 	public void notifyMessage(int notifyId, int icon, String title, String messageInfo) {
 		/**获取时间*/
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("hh:mm");
-		// The format is the 12-hour "hh:mm" with no seconds and no AM/PM, e.g. 15:04 shows as
-		// "03:04".
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm");
 		String time = sDateFormat.format(new java.util.Date());
 		
 		Notification message = new Notification(

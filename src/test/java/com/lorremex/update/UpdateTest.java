@@ -20,12 +20,15 @@ import android.widget.TextView;
 
 import com.drararel.astro.R;
 import com.drararel.astro.TestSupport;
+import com.drararel.astro.activity.Loading;
 import com.drararel.astro.activity.SettingsTest;
 import com.drararel.astro.activity.SisterSetActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +81,32 @@ public class UpdateTest {
 	}
 
 	Intent download(ListView list) {
-		list.getChildAt(0).findViewById(R.id.re_item_button).performClick();
+		return download(list, 0);
+	}
+
+	Intent download(ListView list, int row) {
+		list.getChildAt(row).findViewById(R.id.re_item_button).performClick();
 		return shadowOf((Activity) list.getContext()).getNextStartedService();
 	}
 
-	/** Job 20: the apps with icons; a row's download runs in DownloadServer: waiting, progress, success, the file. */
+	/** Tapping the shown notification whose text has file: the installer opened for it, and the notification gone. */
+	void tapOpensInstaller(String file) throws Exception {
+		Notification tapped = null;
+		for (Notification n : posted()) {
+			if (text(n).contains(file)) {
+				tapped = n;
+			}
+		}
+		tapped.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertTrue(install.getDataString(), install.getDataString().endsWith("/" + file));
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(posted().stream().noneMatch(n -> text(n).contains(file)));
+	}
+
+	/** Job 20: the apps with icons; a row's download runs in DownloadServer: waiting, progress, success, the file; each success tap installs its own file. */
 	@Test
 	public void recommendDownload() throws Exception {
 		ListView list = recommend();
@@ -98,6 +122,11 @@ public class UpdateTest {
 		assertTrue(seen.toString(), seen.get(1).startsWith("正在下载星座运势日历"));
 		assertEquals(36 * 1024, new File(start.getStringExtra("apkPath"), "star_calendar.apk").length());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		Intent second = download(list, 1);
+		service.get().onStartCommand(second, 0, 2);
+		TestSupport.waitFor("two successes", () -> posted().stream().filter(n -> text(n).contains("下载成功")).count() == 2);
+		tapOpensInstaller("daily_smile.apk");
+		tapOpensInstaller("star_calendar.apk");
 	}
 
 	/** Job 20: without SD card the row says so; a bad url gives the failure notification. */
@@ -133,13 +162,7 @@ public class UpdateTest {
 		watch("下载成功，点击安装");
 		File apk = new File(Environment.getExternalStorageDirectory(), "elves/astro_v2.apk");
 		assertEquals(48 * 1024, apk.length());
-		posted().get(0).contentIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent install = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("file://" + apk.getPath(), install.getDataString());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(posted().isEmpty());
+		tapOpensInstaller("astro_v2.apk");
 	}
 
 	/** Job 21: with version 2 installed there is no update. */
@@ -152,14 +175,25 @@ public class UpdateTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Job 22: CONTENT_CHANGED posts the week's message, once a week. */
+	/** Job 22: CONTENT_CHANGED posts the week's message, once a week, with its 24-hour time; its tap opens the app. */
 	@Test
 	public void message() throws Exception {
 		Intent changed = new Intent("android.intent.action.CONTENT_CHANGED");
-		app.sendBroadcast(changed);
-		shadowOf(Looper.getMainLooper()).idle();
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+		// a zone where it is now 15:xx (16:00 if the hour turns meanwhile)
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", utcHour == 0 ? -9 : 15 - utcHour)));
+		try {
+			app.sendBroadcast(changed);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(1, posted().size());
+		assertTrue(text(posted().get(0)), text(posted().get(0)).matches(".*\\b1[56]:\\d\\d\\b.*"));
 		assertTrue(text(posted().get(0)).contains("本周星座运势已更新，快来看看你的星座这周怎么样吧！"));
+		Intent tap = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+		assertEquals(Loading.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
 		app.sendBroadcast(changed);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, posted().size());

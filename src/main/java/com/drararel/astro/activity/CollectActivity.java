@@ -176,6 +176,10 @@ public class CollectActivity extends Activity {
 						.findViewById(R.id.col_layout);
 				holder.collect = (TextView) convertView
 						.findViewById(R.id.collect);
+				// 收藏页只有删除
+				convertView.findViewById(R.id.forward_layout).setVisibility(View.GONE);
+				convertView.findViewById(R.id.share_layout).setVisibility(View.GONE);
+				convertView.findViewById(R.id.comment_layout).setVisibility(View.GONE);
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();

@@ -130,8 +130,7 @@ public class DetailContentActivity extends Activity {
 
 	// 保存图片到sdcard
 	public void saveFile(Bitmap bm, String fileName) throws IOException {
-		// Writes only when external storage is mounted. Otherwise it returns without writing and
-		// without throwing.
+		// Writes only when external storage is mounted. Otherwise it throws without writing.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			ALBUM_PATH = Environment.getExternalStorageDirectory().toString() + "/drararel";
 			File dirFile = new File(ALBUM_PATH);
@@ -145,6 +144,8 @@ public class DetailContentActivity extends Activity {
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
 			bos.close();
+		} else {
+			throw new IOException("SD card not mounted");
 		}
 	}
 

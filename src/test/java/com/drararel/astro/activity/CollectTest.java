@@ -109,6 +109,9 @@ public class CollectTest {
 		TestSupport.waitFor("3 posts", () -> contents(list).size() == 3);
 		assertEquals(Arrays.asList("post3", "post2", "post1"), contents(list));
 		assertEquals(app.getString(R.string.delete), rowText(row(list, "post2"), R.id.collect));
+		for (int id : new int[] { R.id.forward_layout, R.id.share_layout, R.id.comment_layout }) {
+			assertEquals(View.GONE, row(list, "post2").findViewById(id).getVisibility());
+		}
 		db.insert(post("4", "2024-05-04 10:00:00"), pic);
 		tabs.findViewById(R.id.collect_layout).performClick();
 		TestSupport.waitFor("the new post", () -> contents(list).size() == 4);

@@ -21,6 +21,7 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.drararel.astro.R;
@@ -108,9 +109,11 @@ public class FeedTest {
 	@Test
 	public void download() throws Exception {
 		NewSisterActivity feed = open("白羊座");
-		View bar = feed.findViewById(R.id.load_probar);
+		ProgressBar bar = feed.findViewById(R.id.load_probar);
 		feed.findViewById(R.id.title_right_btn).performClick();
 		TestSupport.waitFor("the progress bar", () -> bar.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor("7 posts stored", () -> bar.getProgress() >= 100);
+		assertTrue("bar full at " + bar.getProgress(), bar.getProgress() < bar.getMax());
 		String done = feed.getString(R.string.load_success);
 		TestSupport.waitFor("the end", () -> done.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, bar.getVisibility());

@@ -101,10 +101,9 @@ public class PostActionsTest {
 		assertNull(shadowOf(feed).getNextStartedActivity());
 	}
 
-	/** Job 13: the full picture opens and save writes a JPEG under drararel. */
+	/** Job 13: the full picture opens; with no SD card save says it failed and writes nothing; with one it writes a JPEG under drararel. */
 	@Test
 	public void fullPicture() throws Exception {
-		TestSupport.mountSd();
 		openFeed();
 		ImageView img = row("3054").findViewById(R.id.main_img);
 		TestSupport.waitFor("picture", () -> Boolean.TRUE.equals(img.getTag(R.string.bigimg)));
@@ -113,9 +112,13 @@ public class PostActionsTest {
 		assertEquals("bigimg", intent.getStringExtra("operator"));
 		DetailContentActivity detail = (DetailContentActivity) TestSupport.start(intent).setup().get();
 		TestSupport.waitFor("big picture", () -> detail.findViewById(R.id.image).isShown());
-		detail.findViewById(R.id.title_right_button).performClick();
-		TestSupport.waitFor("saved", () -> toast() != null && toast().startsWith("图片保存成功"));
 		File saved = new File(Environment.getExternalStorageDirectory(), "drararel/" + Uri.parse(intent.getStringExtra("img")).getLastPathSegment());
+		detail.findViewById(R.id.title_right_button).performClick();
+		TestSupport.waitFor("not saved", () -> "图片保存失败！".equals(toast()));
+		assertFalse(saved.exists());
+		TestSupport.mountSd();
+		detail.findViewById(R.id.title_right_button).performClick();
+		TestSupport.waitFor("saved", () -> toast().startsWith("图片保存成功"));
 		byte[] b = Files.readAllBytes(saved.toPath());
 		assertTrue(b[0] == (byte) 0xFF && b[1] == (byte) 0xD8);
 	}
