@@ -89,11 +89,11 @@ public class UpdateTest {
 		return shadowOf((Activity) list.getContext()).getNextStartedService();
 	}
 
-	/** Tapping the shown notification whose text has file: the installer opened for it, and the notification gone. */
-	void tapOpensInstaller(String file) throws Exception {
+	/** Tapping the shown notification that names apk: the installer opened for it, and the notification gone. */
+	void tapOpensInstaller(File apk) throws Exception {
 		Notification tapped = null;
 		for (Notification n : posted()) {
-			if (text(n).contains(file)) {
+			if (text(n).contains(apk.getName())) {
 				tapped = n;
 			}
 		}
@@ -101,9 +101,9 @@ public class UpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertTrue(install.getDataString(), install.getDataString().endsWith("/" + file));
+		assertEquals("file://" + apk.getPath(), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(posted().stream().noneMatch(n -> text(n).contains(file)));
+		assertTrue(posted().stream().noneMatch(n -> text(n).contains(apk.getName())));
 	}
 
 	/** Job 20: the apps with icons; a row's download runs in DownloadServer: waiting, progress, success, the file; each success tap installs its own file. */
@@ -125,8 +125,8 @@ public class UpdateTest {
 		Intent second = download(list, 1);
 		service.get().onStartCommand(second, 0, 2);
 		TestSupport.waitFor("two successes", () -> posted().stream().filter(n -> text(n).contains("下载成功")).count() == 2);
-		tapOpensInstaller("daily_smile.apk");
-		tapOpensInstaller("star_calendar.apk");
+		tapOpensInstaller(new File(second.getStringExtra("apkPath"), "daily_smile.apk"));
+		tapOpensInstaller(new File(start.getStringExtra("apkPath"), "star_calendar.apk"));
 	}
 
 	/** Job 20: without SD card the row says so; a bad url gives the failure notification. */
@@ -162,7 +162,7 @@ public class UpdateTest {
 		watch("下载成功，点击安装");
 		File apk = new File(Environment.getExternalStorageDirectory(), "elves/astro_v2.apk");
 		assertEquals(48 * 1024, apk.length());
-		tapOpensInstaller("astro_v2.apk");
+		tapOpensInstaller(apk);
 	}
 
 	/** Job 21: with version 2 installed there is no update. */
