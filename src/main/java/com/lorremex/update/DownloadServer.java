@@ -2,6 +2,7 @@ package com.lorremex.update;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -70,7 +71,7 @@ public class DownloadServer extends Service {
 
 	private void download(int notifyId, String apkPath, String url, String apkName) {
 		new File(apkPath).mkdirs();
-		String fileName = apkPath + "/" + url.substring(url.lastIndexOf("/") + 1);
+		String fileName = apkPath + "/" + Uri.parse(url).getLastPathSegment();
 		boolean isDownSuccess = false;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

@@ -169,7 +169,7 @@ public class ElvesNotification {
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		intent.putExtra("message", messageInfo);
 		intent.putExtra("notifyId", notifyId);
-		message.contentIntent = PendingIntent.getActivity(mContext, 0, intent,
+		message.contentIntent = PendingIntent.getActivity(mContext, notifyId, intent,
 				0);
 		notifyM.notify(notifyId, message);
 	}

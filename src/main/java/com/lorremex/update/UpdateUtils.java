@@ -114,7 +114,7 @@ public class UpdateUtils {
 					in = conn.getInputStream();
 					int total = conn.getContentLength();
 					int downloadLength = 0;
-					String filename = url.substring(url.lastIndexOf("/")+1);
+					String filename = Uri.parse(url).getLastPathSegment();
 					fileName = fileName + filename;
 					File ringname = new File(fileName);
 					out = new FileOutputStream(ringname);
@@ -195,7 +195,8 @@ public class UpdateUtils {
 	private String requestMessage(String packageName, String version) {
 		String response_message = "";
 		HttpClient client = new DefaultHttpClient();
-		
+		// Each request appends its parameters to a copy, so the base address stays as it is.
+		StringBuffer messageurl = new StringBuffer(this.messageurl);
 		messageurl.append("&name="+URLEncoder.encode(packageName));
 		messageurl.append("&version="+version);
 		HttpGet request = new HttpGet(messageurl.toString());

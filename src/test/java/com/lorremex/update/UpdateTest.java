@@ -1,6 +1,7 @@
 package com.lorremex.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,7 +143,7 @@ public class UpdateTest {
 		watch("下载失败，请重新下载");
 	}
 
-	/** Job 21 (no SD card: the card dialog): version 2 offered: the dialog, yes downloads, the success broadcast opens the installer. */
+	/** Job 21 (no SD card: the card dialog): version 2 offered: the dialog, yes downloads, the success broadcast opens the installer; an address with a query keeps the file's name. */
 	@Test
 	public void update() throws Exception {
 		SisterSetActivity set = SettingsTest.openSettings();
@@ -163,6 +164,11 @@ public class UpdateTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "elves/astro_v2.apk");
 		assertEquals(48 * 1024, apk.length());
 		tapOpensInstaller(apk);
+		apk.delete();
+		new UpdateUtils(set).downloadApk(apk.getParent(), "http://api.update-service.example/apk/astro_v2.apk?from=android&version=1");
+		watch("下载成功，点击安装");
+		assertEquals(48 * 1024, apk.length());
+		tapOpensInstaller(apk);
 	}
 
 	/** Job 21: with version 2 installed there is no update. */
@@ -175,7 +181,7 @@ public class UpdateTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Job 22: CONTENT_CHANGED posts the week's message, once a week, with its 24-hour time; its tap opens the app. */
+	/** Job 22: CONTENT_CHANGED posts the week's message, once a week, with its 24-hour time; its tap opens the app; each tap carries its own message's id. */
 	@Test
 	public void message() throws Exception {
 		Intent changed = new Intent("android.intent.action.CONTENT_CHANGED");
@@ -203,5 +209,7 @@ public class UpdateTest {
 		app.sendBroadcast(changed);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, posted().size());
+		assertNotEquals(shadowOf(posted().get(0).contentIntent).getSavedIntent().getIntExtra("notifyId", 0),
+				shadowOf(posted().get(1).contentIntent).getSavedIntent().getIntExtra("notifyId", 0));
 	}
 }
