@@ -159,12 +159,11 @@ public class BeautifulSister extends Activity implements OnClickListener {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
-			// result is the same reference this activity keeps in object, which is why the field
-			// is read here.
+			// Each task parses its own result, so overlapping loads do not read each other's page.
 			if (result != null) {
-				if (object.has("GoodsList")) {
+				if (result.has("GoodsList")) {
 					try {
-						jsonArray = object.getJSONArray("GoodsList");
+						jsonArray = result.getJSONArray("GoodsList");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -210,12 +209,13 @@ public class BeautifulSister extends Activity implements OnClickListener {
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
 			// A refresh replaces the list only when the new first page has at least one item. An
-			// empty page keeps the old items and reports message 3.
+			// empty page, a failed request or an unreadable answer keeps the old items and reports
+			// message 3.
 			if (result != null) {
-				if (object.has("GoodsList")) {
+				if (result.has("GoodsList")) {
 					try {
 						ArrayList<HashMap<String, String>> tempList = new ArrayList<HashMap<String, String>>();
-						jsonArray = object.getJSONArray("GoodsList");
+						jsonArray = result.getJSONArray("GoodsList");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -237,17 +237,23 @@ public class BeautifulSister extends Activity implements OnClickListener {
 						}
 					} catch (JSONException e) {
 						Log.e("beautiful", e.getMessage());
+						handler.sendEmptyMessage(3);
 					}
+				} else {
+					handler.sendEmptyMessage(3);
 				}
+			} else {
+				handler.sendEmptyMessage(3);
 			}
 		}
 	}
 
 	/**
-	 * Runs on the AsyncTask worker thread. The parsed response is also left in the field object,
-	 * which the onPostExecute methods read.
+	 * Runs on the AsyncTask worker thread. Returns this request's parsed response, or null when it
+	 * failed.
 	 */
 	public JSONObject getBeautifulListData(int pageno, int pageSize) {
+		JSONObject object = null;
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append("http://www.shop.example/tshop/GetGoodsList.aspx?pageno=").append(pageno)
 				.append("&pageSize=").append(pageSize);
@@ -359,7 +365,7 @@ public class BeautifulSister extends Activity implements OnClickListener {
 			// Keeps the aspect ratio at the screen width less 20. With screen 480 and an image of
 			// 400x600, width = 460 and height = 600/400*460 = 690.
 			float height = (float) bHeight/bWidth*width;
-			if (bHeight > 1200) {
+			if (bHeight > 1200 && bHeight <= 3000) {
 				height = height - 150;
 			} else if (bHeight > 3000) {
 				float _height = 150*height/2000;
@@ -416,12 +422,13 @@ public class BeautifulSister extends Activity implements OnClickListener {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// The next page is requested only once scrolling stops with the last item visible.
+			// The next page is requested only once scrolling stops with the last item visible, and
+			// not while the last page asked for has added nothing yet (still loading, or no more).
 			// pageno advances, and position records the size the new page will be appended after.
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 				if (isNetworkAvailable()) {
 					if (view.getLastVisiblePosition() >= beautifulAdapter
-							.getCount() - 1) {
+							.getCount() - 1 && position != beautifulList.size()) {
 						pageno++;
 						position = beautifulList.size();
 						new LoadBeautifulTask().execute(pageno, pageSize);

@@ -61,8 +61,9 @@ public class BeautifulWebActivity extends Activity implements OnClickListener{
 	 * 处理网页弹窗和加载进度
 	 */
 	WebChromeClient chromeClient = new WebChromeClient(){
-		// Returning true suppresses the WebView's own alert. result.confirm() must be called, or
-		// the page's script stays blocked waiting on the alert.
+		// Returning true suppresses the WebView's own alert. result.confirm() or result.cancel()
+		// must be called, or the page's script stays blocked waiting on the alert: OK confirms, and
+		// closing the dialog with back or a touch outside cancels.
 		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(BeautifulWebActivity.this);
 			builder.setTitle(view.getTitle());
@@ -70,6 +71,11 @@ public class BeautifulWebActivity extends Activity implements OnClickListener{
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					result.confirm();
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					result.cancel();
 				}
 			});
 			builder.create();

@@ -114,7 +114,8 @@ public class DetailContentActivity extends Activity {
 				Bitmap bitmap = bd.getBitmap();
 				saveFile(bitmap, fileName);
 				message = "图片保存成功！已经保存在SD卡的drararel目录下";
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// also a tap before the picture has loaded, when there is no drawable yet
 				message = "图片保存失败！";
 				e.printStackTrace();
 			}
@@ -249,12 +250,12 @@ public class DetailContentActivity extends Activity {
 	/**
 	 * Width is the screen width minus 20. Height keeps the image's aspect ratio. Example: screen
 	 * 480 and image 600x900 give w = 460 and h = 900/600 * 460 = 690. Images taller than 1200 lose
-	 * 150 px of height.
+	 * 150 px of height, and those taller than 3000 lose 150 px in every 2000.
 	 */
 	private void setParams(ImageView pic, int width, int height) {
 		int w = screenWidth - 20;
 		float h = ((float) height / width) * w;
-		if (height > 1200) {
+		if (height > 1200 && height <= 3000) {
 			h = h - 150;
 		} else if (height > 3000) {
 			h = h - (150 * h / 2000);

@@ -718,7 +718,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 		int w = screenWidth - 20;
 		float f = ((float) info.getHeight()) / ((float) info.getWidth());
 		float fq = f * w;
-		if (info.getHeight() > 1200) {
+		if (info.getHeight() > 1200 && info.getHeight() <= 3000) {
 			fq = fq - 150;
 		} else if (info.getHeight() > 3000) {
 			fq = fq - (150 * fq) / 2000;
@@ -801,7 +801,9 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 				String result = GetNetData.getHttpResponse(turl);
 				if (!TextUtils.isEmpty(result)) {
 					tempList = JsonUtils.parseTagsDetail(result);
-					database.delete("cacheTable", 0);
+					if (!tempList.isEmpty()) {
+						database.delete("cacheTable", 0);
+					}
 					database.insert(tempList, "cacheTable");
 					handler.sendEmptyMessage(17);
 					for (int i = 0; i < tempList.size(); i++) {
@@ -813,6 +815,8 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 						}
 					}
 					handler.sendEmptyMessage(18);
+				} else {
+					loadOneHundred = false;
 				}
 			}
 
@@ -836,26 +840,32 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 	}
 
 	private void requestMoreApp() {
-		new Thread() {
-			public void run() {
-				if (isRequestMore == false) {
-					isRequestMore = true;
+		// Runs on the main thread (message 5), so only one request at a time passes the flag; the
+		// list that the adapter reads is changed on the main thread too.
+		if (isRequestMore == false) {
+			isRequestMore = true;
+			new Thread() {
+				public void run() {
 					page++;
 					String result = getListData();
 					if (!TextUtils.isEmpty(result)) {
-						ArrayList<ListItemObject> temp = JsonUtils
+						final ArrayList<ListItemObject> temp = JsonUtils
 								.parseTagsDetail(result);
-						if (!temp.isEmpty()) {
-							newList.addAll(temp);
-						}
-						runOnUIActivity();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (!temp.isEmpty()) {
+									newList.addAll(temp);
+								}
+								runOnUIActivity();
+							}
+						});
 					} else {
 						page--;
 					}
 					isRequestMore = false;
 				}
-			}
-		}.start();
+			}.start();
+		}
 	}
 
 	private void refreshApp() {
@@ -1055,11 +1065,13 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 									String imageUrl) {
 								ImageView iv = (ImageView) listview
 										.findViewWithTag(imageUrl);
+								// iv is the row that shows this picture now; holder may
+								// have been recycled for another post meanwhile.
 								if (iv != null && imageDrawable != null) {
-									holder.main_img.setTag(R.string.bigimg,
-											true);
+									iv.setTag(R.string.bigimg, true);
 									iv.setImageDrawable(imageDrawable);
-									holder.bar.setVisibility(View.GONE);
+									((View) iv.getParent()).findViewById(
+											R.id.empty_loading).setVisibility(View.GONE);
 								}
 							}
 						});
@@ -1221,37 +1233,47 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 						t.show();
 					} else {
 						MobclickAgent.onEvent(instance, "comment_label");
-						Bitmap b = null;
-						String imgUrl = data.getImgUrl();
+						final String imgUrl = data.getImgUrl();
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
-							b = GetNetData.requestImg(imgUrl);
+							// The picture is fetched off the main thread; the post is kept on it
+							// once the picture has come.
+							new Thread() {
+								public void run() {
+									final Bitmap b = GetNetData.requestImg(imgUrl);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											// a second tap while the first was fetching stores nothing more
+											if (b != null && !database.collectIsExist(data.getWid())) {
+												Toast toast1 = Toast.makeText(instance, "　"
+														+ instance.getText(R.string.collected),
+														2000);
+												toast1.setGravity(Gravity.CENTER, 0, 0);
+												LinearLayout toastView = (LinearLayout) toast1
+														.getView();
+												ImageView imageCodeProject = new ImageView(
+														getApplicationContext());
+												LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+														100, 80);
+												params.gravity = Gravity.CENTER_HORIZONTAL;
+												imageCodeProject.setLayoutParams(params);
+												imageCodeProject
+														.setBackgroundResource(R.drawable.collect_tip);
+												toastView.addView(imageCodeProject, 0);
+												toast1.show();
+												// 点击--收藏按钮
+												database.insert(data, data.getImgUrl());
+												runOnUIActivity();
+											}
+										}
+									});
+								}
+							}.start();
 						} else {
 							Toast t = Toast.makeText(instance, "sd卡未挂载好",
 									2000);
 							t.setGravity(Gravity.CENTER, 0, 0);
 							t.show();
-						}
-						if (b != null) {
-							Toast toast1 = Toast.makeText(instance, "　"
-									+ instance.getText(R.string.collected),
-									2000);
-							toast1.setGravity(Gravity.CENTER, 0, 0);
-							LinearLayout toastView = (LinearLayout) toast1
-									.getView();
-							ImageView imageCodeProject = new ImageView(
-									getApplicationContext());
-							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-									100, 80);
-							params.gravity = Gravity.CENTER_HORIZONTAL;
-							imageCodeProject.setLayoutParams(params);
-							imageCodeProject
-									.setBackgroundResource(R.drawable.collect_tip);
-							toastView.addView(imageCodeProject, 0);
-							toast1.show();
-							// 点击--收藏按钮
-							database.insert(newList.get(p), data.getImgUrl());
-							runOnUIActivity();
 						}
 					}
 				}
@@ -1457,9 +1479,9 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 						.parseTotalAndMaxid(json);
 				foreCounts = map.get("total");
 				maxid = String.valueOf(map.get("maxid"));
-				database.delete("cacheTable", 0);
 				newList = JsonUtils.parseTagsDetail(json);
 				if (!newList.isEmpty()) {
+					database.delete("cacheTable", 0);
 					database.insert(newList, "cacheTable");
 				}
 				if (newList != null && !newList.isEmpty()) {

@@ -47,9 +47,12 @@ public class GetNetData {
 			if (responses.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream input = responses.getEntity().getContent();
 				img = BitmapFactory.decodeStream(input);
+				input.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return img;
 	}

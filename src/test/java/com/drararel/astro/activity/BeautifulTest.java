@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.drararel.astro.R;
 import com.drararel.astro.TestSupport;
 import com.drararel.astro.db.CollectDB;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,7 +103,23 @@ public class BeautifulTest {
 		rows(10);
 	}
 
-	/** Job 17: a row's picture opens its page; back, next, refresh, and back past the first page closes. */
+	/** Job 16 rules: a refresh that got nothing ends its progress with "暂无新内容"; a load appends the page it got. */
+	@Test
+	public void beautifulLoadResults() throws Exception {
+		open();
+		tab.progressbar.setVisibility(View.VISIBLE);
+		tab.new RefreshBeautifulTask().onPostExecute(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, tab.progressbar.getVisibility());
+		assertEquals("暂无新内容", ShadowToast.getTextOfLatestToast());
+		tab.position = 10;
+		tab.new LoadBeautifulTask().onPostExecute(new JSONObject("{\"GoodsList\":[{\"NumIid\":\"5901\",\"Title\":\"新到手链\",\"PicUrl\":\""
+				+ PIC + "\",\"ClickUrl\":\"" + ITEM1 + "\",\"Width\":\"300\",\"Height\":\"200\"}]}"));
+		rows(11);
+		assertEquals("新到手链", tab.beautifulList.get(10).get("title"));
+	}
+
+	/** Job 17: a row's picture opens its page; back, next, refresh, and back past the first page closes; an alert closed with back lets the page go on. */
 	@Test
 	public void shopPage() throws Exception {
 		open();
@@ -127,6 +145,11 @@ public class BeautifulTest {
 		assertFalse(web.isFinishing());
 		pre.performClick();
 		assertTrue(web.isFinishing());
+		JsResult alert = new JsResult(null);
+		assertTrue(sv.getWebChromeClient().onJsAlert(view, ITEM2, "已加入购物车", alert));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(alert).wasCancelled());
 	}
 
 	/** Job 17: offline the dialog opens the WiFi settings, coming back loads the page; close finishes. */

@@ -83,8 +83,10 @@ public class CollectTest {
 		assertTrue(db.query("collectTable", true, null).isEmpty());
 		TestSupport.mountSd();
 		row(list, text).findViewById(R.id.col_layout).performClick();
-		assertEquals("　" + app.getString(R.string.collected), ShadowToast.getTextOfLatestToast());
+		// the tap returns before the picture is fetched; the post is kept once it has come
+		assertTrue(db.query("collectTable", true, null).isEmpty());
 		TestSupport.waitFor("已收藏", () -> "已收藏".equals(rowText(row(list, text), R.id.collect)));
+		assertEquals("　" + app.getString(R.string.collected), ShadowToast.getTextOfLatestToast());
 		row(list, text).findViewById(R.id.col_layout).performClick();
 		assertEquals("已经收藏了", ShadowToast.getTextOfLatestToast());
 		List<ListItemObject> kept = db.query("collectTable", true, null);

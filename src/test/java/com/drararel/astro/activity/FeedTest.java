@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -82,7 +83,7 @@ public class FeedTest {
 		assertEquals("已为您更新4条新内容，共23条", line.getText().toString());
 	}
 
-	/** Job 5: scrolling to the end of the feed appends the next page. */
+	/** Job 5: scrolling to the end of the feed appends the next page, on the main thread. */
 	@Test
 	public void more() throws Exception {
 		NewSisterActivity feed = open("白羊座");
@@ -90,6 +91,13 @@ public class FeedTest {
 		list.setSelection(10);
 		TestSupport.waitFor("the last row", () -> list.getLastVisiblePosition() == 10);
 		list.onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		long end = System.currentTimeMillis() + 20000;
+		while (feed.page != 2 || feed.isRequestMore) {
+			assertTrue("the request for page 2", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		assertEquals("the list changed off the main thread", 11, list.getAdapter().getCount());
 		waitRows(feed, 20);
 		assertEquals("3026", ((ListItemObject) list.getItemAtPosition(11)).getWid());
 	}

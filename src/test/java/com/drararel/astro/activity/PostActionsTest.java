@@ -101,7 +101,7 @@ public class PostActionsTest {
 		assertNull(shadowOf(feed).getNextStartedActivity());
 	}
 
-	/** Job 13: the full picture opens; with no SD card save says it failed and writes nothing; with one it writes a JPEG under drararel. */
+	/** Job 13: the full picture opens; with no SD card save says it failed and writes nothing; with one it writes a JPEG under drararel; with no picture loaded it fails. */
 	@Test
 	public void fullPicture() throws Exception {
 		openFeed();
@@ -121,6 +121,12 @@ public class PostActionsTest {
 		TestSupport.waitFor("saved", () -> toast().startsWith("图片保存成功"));
 		byte[] b = Files.readAllBytes(saved.toPath());
 		assertTrue(b[0] == (byte) 0xFF && b[1] == (byte) 0xD8);
+		String missing = "http://www.sample-feed.example/pic/3054";
+		DetailContentActivity none = (DetailContentActivity) TestSupport.start(new Intent(intent).putExtra("img", missing)).setup().get();
+		ShadowToast.reset();
+		none.findViewById(R.id.title_right_button).performClick();
+		TestSupport.waitFor("nothing to save", () -> "图片保存失败！".equals(toast()));
+		assertFalse(new File(saved.getParentFile(), "3054").exists());
 	}
 
 	/** Job 14: the author dialog's OK opens the author's page in a web view. */
