@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -359,14 +361,24 @@ public class StandInServer {
 		if (text.trim().isEmpty())
 			return json(400, "{\"error\":\"content is null!\",\"error_code\":20008,\"request\":" + q(path) + "}");
 		boolean upload = path.endsWith("upload.json");
+		BufferedImage pic = null;
+		if (upload) {
+			try {
+				pic = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(p.getOrDefault("pic", ""))));
+			} catch (IllegalArgumentException | IOException e) {
+			}
+			if (pic == null)
+				return json(400, "{\"error\":\"pic is not an image!\",\"error_code\":20007,\"request\":" + q(path) + "}");
+		}
 		int id;
 		synchronized (statuses) {
 			statuses.add(text);
 			id = statuses.size();
 		}
-		log.println("weibo: status #" + id + (upload ? " with picture " + p.get("pic") : "") + ": " + text);
+		String size = upload ? pic.getWidth() + "x" + pic.getHeight() : "";
+		log.println("weibo: status #" + id + (upload ? " with a " + size + " picture" : "") + ": " + text);
 		String at = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date());
-		return json(200, "{\"id\":" + id + ",\"text\":" + q(text) + (upload ? ",\"pic\":" + q(p.getOrDefault("pic", "")) : "")
+		return json(200, "{\"id\":" + id + ",\"text\":" + q(text) + (upload ? ",\"pic\":" + q(size) : "")
 				+ ",\"created_at\":" + q(at) + "}");
 	}
 

@@ -4,7 +4,10 @@
  */
 package com.weibo.net;
 
-import java.io.UnsupportedEncodingException;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -17,14 +20,24 @@ public class WeiboParameters {
 		mValues.add(value);
 	}
 
-	/** key=value&... form-encoded in UTF-8; a null value is sent empty. */
-	String encode() throws UnsupportedEncodingException {
+	/**
+	 * key=value&... form-encoded in UTF-8; a null value is sent empty. "pic" names a local picture
+	 * file: its bytes are sent, base64-encoded, in place of the path.
+	 */
+	String encode() throws IOException {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < mKeys.size(); i++) {
 			if (i > 0) {
 				sb.append('&');
 			}
 			String value = mValues.get(i) == null ? "" : mValues.get(i);
+			if ("pic".equals(mKeys.get(i))) {
+				RandomAccessFile file = new RandomAccessFile(value, "r");
+				byte[] bytes = new byte[(int) file.length()];
+				file.readFully(bytes);
+				file.close();
+				value = Base64.encodeToString(bytes, Base64.NO_WRAP);
+			}
 			sb.append(URLEncoder.encode(mKeys.get(i), "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
 		}
 		return sb.toString();

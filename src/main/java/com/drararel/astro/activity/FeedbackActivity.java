@@ -59,21 +59,23 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			else if (what == 2) {
 				String result = (String) msg.obj;
 				if (result.equals("1")) {
+					// Not the field that onPause cancels: the thanks stay up as the screen closes.
 					Toast toast = Toast.makeText(instance, instance.getString(R.string.tjyijians), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					// The timer fires on its own thread. It posts back to this handler so that
-					// finish() runs on the main thread.
-					Timer t = new Timer();
+					// finish() runs on the main thread, and then ends its thread.
+					final Timer t = new Timer();
 					t.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
 							handler.sendEmptyMessage(1);
+							t.cancel();
 						}
 					}, 1000);
 				} else {
-					Toast toast = Toast.makeText(instance, "提交失败！", 2000);
+					toast = Toast.makeText(instance, "提交失败！", 2000);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
@@ -104,7 +106,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			// "empty" toast. Offline, only the network toast appears.
 			if (isNetworkAvailable()) {
 				if (TextUtils.isEmpty(yijian.getText())) {
-					Toast toast = Toast.makeText(this, "反馈不能为空", Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this, "反馈不能为空", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else {

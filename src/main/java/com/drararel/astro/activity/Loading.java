@@ -52,6 +52,8 @@ public class Loading extends Activity implements GestureDetector.OnGestureListen
 		public void run() {
 			Looper.prepare();
 			open();
+			// Nothing is posted to this looper, so it is quit at once and the thread ends.
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -203,13 +205,13 @@ public class Loading extends Activity implements GestureDetector.OnGestureListen
 	}
 
 	/**
-	 * Every tap callback acts only on the last page (index 3). Each returns true so the tap counts
-	 * as handled.
+	 * Every tap callback acts only on the last page (index 3), and only once: a double tap calls
+	 * several of them. Each returns true so the tap counts as handled.
 	 */
 	GestureDetector.OnDoubleTapListener onDoubleTapListener = new GestureDetector.OnDoubleTapListener() {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			if (currentPage == 3) {
+			if (currentPage == 3 && !isFinishing()) {
 				Intent intent = new Intent(Loading.this, TabHostActivity.class);
 				startActivity(intent);
 				finish();
@@ -219,7 +221,7 @@ public class Loading extends Activity implements GestureDetector.OnGestureListen
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			if (currentPage == 3) {
+			if (currentPage == 3 && !isFinishing()) {
 				Intent intent = new Intent(Loading.this, TabHostActivity.class);
 				startActivity(intent);
 				finish();
@@ -229,7 +231,7 @@ public class Loading extends Activity implements GestureDetector.OnGestureListen
 
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent e) {
-			if (currentPage == 3) {
+			if (currentPage == 3 && !isFinishing()) {
 				Intent intent = new Intent(Loading.this, TabHostActivity.class);
 				startActivity(intent);
 				finish();

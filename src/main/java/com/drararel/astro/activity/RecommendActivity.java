@@ -77,8 +77,12 @@ public class RecommendActivity extends Activity implements UpdateCallBack,View.O
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					pbarLoading.setVisibility(View.GONE);
+					tvempty.setVisibility(View.VISIBLE);
 				}
 			}else if( what == 2 ){
+				pbarLoading.setVisibility(View.GONE);
+				tvempty.setVisibility(View.VISIBLE);
 				Toast.makeText(instance, "获取数据失败",Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -29,7 +29,10 @@ import com.weibo.net.Weibo;
 import com.weibo.net.WeiboException;
 import com.weibo.net.WeiboParameters;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -44,6 +47,8 @@ public class ShareActivity  extends Activity implements View.OnClickListener,Asy
 	ProgressBar pbar;
 	
 	String mid,txt,url;
+	/** The loaded picture, kept as a local file for Weibo's upload; null until it is loaded. */
+	String pic;
 	
 	int screenWidth;
 	
@@ -116,11 +121,13 @@ public class ShareActivity  extends Activity implements View.OnClickListener,Asy
 						token = weibo.getAccessToken();
 					}
 					if( !TextUtils.isEmpty( token.getToken() ) ){
-						if (!TextUtils.isEmpty(url)) {
-							upload(weibo, Weibo.getAppKey(), url, et_content.getText().toString()+"|来自@示例应用 http://www.service.example", "", "");
+						if (!TextUtils.isEmpty(pic)) {
+							upload(weibo, Weibo.getAppKey(), pic, et_content.getText().toString()+"|来自@示例应用 http://www.service.example", "", "");
 						}else{
 							update(weibo, Weibo.getAppKey(), et_content.getText().toString()+"|来自@示例应用 http://www.service.example", "", "");
 						}
+					}else{
+						onError(null);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -210,7 +217,15 @@ public class ShareActivity  extends Activity implements View.OnClickListener,Asy
 				URL url = new URL(imageUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(30000);
-				bm = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream is = conn.getInputStream();
+				bm = BitmapFactory.decodeStream(is);
+				is.close();
+				conn.disconnect();
+				File file = new File(getCacheDir(), "share.jpg");
+				FileOutputStream out = new FileOutputStream(file);
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
+				pic = file.getPath();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -268,7 +283,7 @@ public class ShareActivity  extends Activity implements View.OnClickListener,Asy
 
 	@Override
 	public void onIOException(IOException e) {
-		
+		onError(null);
 	}
 
 	@Override

@@ -43,6 +43,12 @@ public class TabHostActivity extends TabActivity implements View.OnClickListener
 		registerReceiver(notifyReceiver, filter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(notifyReceiver);
+	}
+
 	private void initMainViews() {
 		tabhost = this.getTabHost();
 		TabHost.TabSpec newSpec = tabhost.newTabSpec("new");
@@ -144,7 +150,6 @@ public class TabHostActivity extends TabActivity implements View.OnClickListener
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
-				unregisterReceiver(notifyReceiver);
 				super.onKeyDown(keyCode, event);
 			}
 	     } 
@@ -159,9 +164,10 @@ public class TabHostActivity extends TabActivity implements View.OnClickListener
 					Toast toast = Toast.makeText(TabHostActivity.this,R.string.sure_back, 2000);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
+					// a second back within the toast's two seconds leaves; later it asks again
+					handler.sendEmptyMessageDelayed(4, 2000);
 					return true;
 				} else {
-					unregisterReceiver(notifyReceiver);
 					finish();
 					System.exit(0);
 					return true;
@@ -203,6 +209,8 @@ public class TabHostActivity extends TabActivity implements View.OnClickListener
 				}else if(msg.what==3){
 					noticeNum.setVisibility(View.GONE);
 					isRefresh=false;
+				}else if(msg.what==4){
+					keyback=0;
 				}
 			}
 		};

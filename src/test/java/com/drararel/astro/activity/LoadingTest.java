@@ -37,6 +37,15 @@ public class LoadingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
+	static void doubleTap(Loading l) {
+		View v = l.findViewById(R.id.linearLayout1);
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(150, 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(150, 200, MotionEvent.ACTION_UP, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
 	static boolean opensTabs(Loading l) {
 		// Loading starts the tabs before it finishes, so a finishing Loading has started them.
 		return l.isFinishing() && shadowOf(l).getNextStartedActivity().getComponent().getClassName()
@@ -65,7 +74,7 @@ public class LoadingTest {
 		assertTrue(opensTabs(l));
 	}
 
-	/** Job 1 rules: short flings and taps before the last page do nothing; no page before the first; a tap on the last page opens the tabs. */
+	/** Job 1 rules: short flings and taps before the last page do nothing; no page before the first; a tap on the last page opens the tabs, a double tap opens them once. */
 	@Test
 	public void guideRules() {
 		Loading l = Robolectric.buildActivity(Loading.class).setup().get();
@@ -82,6 +91,14 @@ public class LoadingTest {
 		fling(l, 300, 20);
 		tap(l);
 		assertTrue(opensTabs(l));
+		l.getSharedPreferences("scrren", Context.MODE_PRIVATE).edit().clear().commit();
+		Loading twice = Robolectric.buildActivity(Loading.class).setup().get();
+		for (int i = 0; i < 3; i++) {
+			fling(twice, 300, 20);
+		}
+		doubleTap(twice);
+		assertTrue(opensTabs(twice));
+		assertNull(shadowOf(twice).getNextStartedActivity());
 	}
 
 	/** Job 1: a later run shows the version, then opens the tabs after two seconds. */

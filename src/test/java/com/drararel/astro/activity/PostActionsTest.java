@@ -27,6 +27,7 @@ import com.weibo.net.Weibo;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -181,7 +182,7 @@ public class PostActionsTest {
 		TestSupport.waitFor("sent", () -> share.getString(R.string.send_sucess).equals(toast()));
 	}
 
-	/** Job 15 rules: the text is cut at 100 chars; a token the server refuses says send_failed. */
+	/** Job 15 rules: the text is cut at 100 chars; a token the server refuses, or no connection, says send_failed. */
 	@Test
 	public void shareScreenRules() throws Exception {
 		prefs.edit().putString("token", "refused").putString("tokenSecret", "s").commit();
@@ -192,6 +193,21 @@ public class PostActionsTest {
 		assertEquals(txt.substring(0, 100) + "...", ((EditText) share.findViewById(R.id.share_text)).getText().toString());
 		share.findViewById(R.id.title_right_button).performClick();
 		TestSupport.waitFor("refused", () -> share.getString(R.string.send_failed).equals(toast()));
+		ShadowToast.reset();
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(closed));
+		try {
+			share.findViewById(R.id.title_right_button).performClick();
+			TestSupport.waitFor("unreachable", () -> share.getString(R.string.send_failed).equals(toast()));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		assertEquals(View.GONE, share.findViewById(R.id.share_loading).getVisibility());
 	}
 
 	/** Jobs 11, 12, 15 offline: forward, comments and share only toast nonet. */
