@@ -177,7 +177,7 @@ public class PostActionsTest {
 		ShareActivity share = (ShareActivity) TestSupport.start(toShare).setup().get();
 		assertEquals(post.getContent(), ((EditText) share.findViewById(R.id.share_text)).getText().toString());
 		ImageView pic = share.findViewById(R.id.share_img);
-		TestSupport.waitFor("picture", () -> ((BitmapDrawable) pic.getDrawable()).getBitmap() != null);
+		TestSupport.waitFor("picture", () -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap() != null);
 		share.findViewById(R.id.title_right_button).performClick();
 		TestSupport.waitFor("sent", () -> share.getString(R.string.send_sucess).equals(toast()));
 	}
