@@ -49,7 +49,6 @@ public class BeautifulSister extends Activity implements OnClickListener {
 	LinearLayout progressbar;
 	CustomListView lvbeautiful;
 	int pageno = 1, pageSize = 10;
-	JSONObject object;
 	JSONArray jsonArray;
 	Button refresh_btn;
 	TextView title_txt;
