@@ -107,7 +107,7 @@ public class UpdateTest {
 		assertTrue(posted().stream().noneMatch(n -> text(n).contains(apk.getName())));
 	}
 
-	/** Job 20: the apps with icons; a row's download runs in DownloadServer: waiting, progress, success, the file; each success tap installs its own file. */
+	/** The apps with icons; a row's download runs in DownloadServer: waiting, progress, success, the file; each success tap installs its own file. */
 	@Test
 	public void recommendDownload() throws Exception {
 		ListView list = recommend();
@@ -130,7 +130,7 @@ public class UpdateTest {
 		tapOpensInstaller(new File(start.getStringExtra("apkPath"), "star_calendar.apk"));
 	}
 
-	/** Job 20: without SD card the row says so; a bad url gives the failure notification. */
+	/** Without SD card the row says so; a bad url gives the failure notification. */
 	@Test
 	public void recommendFailures() throws Exception {
 		ListView list = recommend();
@@ -143,7 +143,7 @@ public class UpdateTest {
 		watch("下载失败，请重新下载");
 	}
 
-	/** Job 21 (no SD card: the card dialog): version 2 offered: the dialog, yes downloads, the success broadcast opens the installer; an address with a query keeps the file's name. */
+	/** No SD card: the card dialog. Version 2 offered: the dialog, yes downloads, the success broadcast opens the installer; an address with a query keeps the file's name. */
 	@Test
 	public void update() throws Exception {
 		SisterSetActivity set = SettingsTest.openSettings();
@@ -171,7 +171,7 @@ public class UpdateTest {
 		tapOpensInstaller(apk);
 	}
 
-	/** Job 21: with version 2 installed there is no update. */
+	/** With version 2 installed there is no update. */
 	@Test
 	public void noUpdate() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
@@ -181,7 +181,7 @@ public class UpdateTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Job 22: CONTENT_CHANGED posts the week's message, once a week, with its 24-hour time; its tap opens the app; each tap carries its own message's id. */
+	/** CONTENT_CHANGED posts the week's message, once a week, with its 24-hour time; its tap opens the app; each tap carries its own message's id. */
 	@Test
 	public void message() throws Exception {
 		Intent changed = new Intent("android.intent.action.CONTENT_CHANGED");

@@ -65,7 +65,7 @@ public class BeautifulTest {
 		return shadowOf(tab).getNextStartedActivity();
 	}
 
-	/** Job 16: page 1 with pictures, kept in the database; scrolling to the end appends page 2. */
+	/** Page 1 with pictures, kept in the database; scrolling to the end appends page 2. */
 	@Test
 	public void beautifulTab() throws Exception {
 		open();
@@ -79,7 +79,7 @@ public class BeautifulTest {
 		rows(20);
 	}
 
-	/** Job 16: past the last page a toast; the refresh button and pull-down start again from page 1. */
+	/** Past the last page a toast; the refresh button and pull-down start again from page 1. */
 	@Test
 	public void beautifulEndAndRefresh() throws Exception {
 		open();
@@ -103,7 +103,7 @@ public class BeautifulTest {
 		rows(10);
 	}
 
-	/** Job 16 rules: a refresh that got nothing ends its progress with "暂无新内容"; a load appends the page it got. */
+	/** Rules: a refresh that got nothing ends its progress with "暂无新内容"; a load appends the page it got. */
 	@Test
 	public void beautifulLoadResults() throws Exception {
 		open();
@@ -119,7 +119,7 @@ public class BeautifulTest {
 		assertEquals("新到手链", tab.beautifulList.get(10).get("title"));
 	}
 
-	/** Job 17: a row's picture opens its page; back, next, refresh, and back past the first page closes; an alert closed with back lets the page go on. */
+	/** A row's picture opens its page; back, next, refresh, and back past the first page closes; an alert closed with back lets the page go on. */
 	@Test
 	public void shopPage() throws Exception {
 		open();
@@ -152,7 +152,7 @@ public class BeautifulTest {
 		assertTrue(shadowOf(alert).wasCancelled());
 	}
 
-	/** Job 17: offline the dialog opens the WiFi settings, coming back loads the page; close finishes. */
+	/** Offline the dialog opens the WiFi settings, coming back loads the page; close finishes. */
 	@Test
 	public void shopPageOffline() throws Exception {
 		open();

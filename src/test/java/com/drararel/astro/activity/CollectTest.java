@@ -69,7 +69,7 @@ public class CollectTest {
 		return all;
 	}
 
-	/** Job 9: a feed row's favourite button stores the post ("已收藏"); a second press says it is already kept. */
+	/** A feed row's favourite button stores the post ("已收藏"); a second press says it is already kept. */
 	@Test
 	public void collectFromFeed() throws Exception {
 		app.getSharedPreferences("sina_prefer", Context.MODE_PRIVATE).edit().putString("ctype", "白羊座").commit();
@@ -95,7 +95,7 @@ public class CollectTest {
 		assertTrue(kept.get(0).getImgUrl().startsWith("http://www.sample-feed.example/pic/"));
 	}
 
-	/** Job 10: the Collect tab lists the kept posts newest first, reloads when the tab is pressed, and removes one. */
+	/** The Collect tab lists the kept posts newest first, reloads when the tab is pressed, and removes one. */
 	@Config(qualifiers = "h1200dp")
 	@Test
 	public void collectTab() throws Exception {
@@ -125,7 +125,7 @@ public class CollectTest {
 		assertTrue(db.collectIsExist("3"));
 	}
 
-	/** Jobs 9, 10: CollectDB keeps one wid's state; delete(table, n) keeps the newest n, 0 clears. */
+	/** CollectDB keeps one wid's state; delete(table, n) keeps the newest n, 0 clears. */
 	@Test
 	public void collectDbRules() {
 		assertFalse(db.collectIsExist("7"));

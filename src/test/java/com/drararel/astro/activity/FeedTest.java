@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FeedTest {
 	private TabHostActivity host;
 
-	/** Job 3: a sign picked in the grid shows page 1 of its posts, is cached and remembered. */
+	/** A sign picked in the grid shows page 1 of its posts, is cached and remembered. */
 	@Test
 	public void pickSign() throws Exception {
 		NewSisterActivity feed = open(null);
@@ -67,7 +67,7 @@ public class FeedTest {
 		waitRows(again, 10);
 	}
 
-	/** Job 4: the refresh button and a pull reload the feed; the toast line counts the new posts. */
+	/** The refresh button and a pull reload the feed; the toast line counts the new posts. */
 	@Test
 	public void refresh() throws Exception {
 		NewSisterActivity feed = open("白羊座");
@@ -83,7 +83,7 @@ public class FeedTest {
 		assertEquals("已为您更新4条新内容，共23条", line.getText().toString());
 	}
 
-	/** Job 5: scrolling to the end of the feed appends the next page, on the main thread. */
+	/** Scrolling to the end of the feed appends the next page, on the main thread. */
 	@Test
 	public void more() throws Exception {
 		NewSisterActivity feed = open("白羊座");
@@ -102,7 +102,7 @@ public class FeedTest {
 		assertEquals("3026", ((ListItemObject) list.getItemAtPosition(11)).getWid());
 	}
 
-	/** Job 6: without a network the cached posts show, with a toast. */
+	/** Without a network the cached posts show, with a toast. */
 	@Test
 	public void offline() throws Exception {
 		open("白羊座");
@@ -113,7 +113,7 @@ public class FeedTest {
 		assertTrue(TestSupport.visibleTexts(row(feed)).contains("白羊座的座右铭：人生苦短，先冲再说。"));
 	}
 
-	/** Job 7: the title button stores the sign's posts (up to 100) in the cache, with progress. */
+	/** The title button stores the sign's posts (up to 100) in the cache, with progress. */
 	@Test
 	public void download() throws Exception {
 		NewSisterActivity feed = open("白羊座");
@@ -128,7 +128,7 @@ public class FeedTest {
 		assertEquals(23, new CollectDB(feed).query("cacheTable", true, null).size());
 	}
 
-	/** Job 8: the 60-second watch sends the count of newer posts to the tab badge. */
+	/** The 60-second watch sends the count of newer posts to the tab badge. */
 	@Test
 	public void watch() throws Exception {
 		NewSisterActivity feed = open("白羊座");

@@ -52,7 +52,7 @@ public class LoadingTest {
 				.equals(TabHostActivity.class.getName());
 	}
 
-	/** Job 1: first run shows the four guide pages; flings move them; flinging past the last opens the tabs. */
+	/** First run shows the four guide pages; flings move them; flinging past the last opens the tabs. */
 	@Test
 	public void firstRunGuide() {
 		Loading l = Robolectric.buildActivity(Loading.class).setup().get();
@@ -74,7 +74,7 @@ public class LoadingTest {
 		assertTrue(opensTabs(l));
 	}
 
-	/** Job 1 rules: short flings and taps before the last page do nothing; no page before the first; a tap on the last page opens the tabs, a double tap opens them once. */
+	/** Rules: short flings and taps before the last page do nothing; no page before the first; a tap on the last page opens the tabs, a double tap opens them once. */
 	@Test
 	public void guideRules() {
 		Loading l = Robolectric.buildActivity(Loading.class).setup().get();
@@ -101,7 +101,7 @@ public class LoadingTest {
 		assertNull(shadowOf(twice).getNextStartedActivity());
 	}
 
-	/** Job 1: a later run shows the version, then opens the tabs after two seconds. */
+	/** A later run shows the version, then opens the tabs after two seconds. */
 	@Test
 	public void laterRunShowsVersionThenTabs() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

@@ -73,7 +73,7 @@ public class PostActionsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Job 11: share sends the post's text and link to the chooser. */
+	/** Share sends the post's text and link to the chooser. */
 	@Test
 	public void share() throws Exception {
 		openFeed();
@@ -87,7 +87,7 @@ public class PostActionsTest {
 		assertTrue(sent, sent.startsWith(text) && sent.endsWith("http://www.sample-feed.example/detail/3054.html"));
 	}
 
-	/** Job 12: comments listed from the server; a post with none toasts and opens nothing. */
+	/** Comments listed from the server; a post with none toasts and opens nothing. */
 	@Test
 	public void comments() throws Exception {
 		openFeed();
@@ -102,7 +102,7 @@ public class PostActionsTest {
 		assertNull(shadowOf(feed).getNextStartedActivity());
 	}
 
-	/** Job 13: the full picture opens; with no SD card save says it failed and writes nothing; with one it writes a JPEG under drararel; with no picture loaded it fails. */
+	/** The full picture opens; with no SD card save says it failed and writes nothing; with one it writes a JPEG under drararel; with no picture loaded it fails. */
 	@Test
 	public void fullPicture() throws Exception {
 		openFeed();
@@ -130,7 +130,7 @@ public class PostActionsTest {
 		assertFalse(new File(saved.getParentFile(), "3054").exists());
 	}
 
-	/** Job 14: the author dialog's OK opens the author's page in a web view. */
+	/** The author dialog's OK opens the author's page in a web view. */
 	@Test
 	public void authorPage() throws Exception {
 		openFeed();
@@ -145,7 +145,7 @@ public class PostActionsTest {
 		assertEquals("http://m.sample-host.example/u/102.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
-	/** Job 15: sign in, token kept, share screen; signed in, forward goes straight there and submit posts. */
+	/** Sign in, token kept, share screen; signed in, forward goes straight there and submit posts. */
 	@Test
 	public void forwardToWeibo() throws Exception {
 		openFeed();
@@ -182,7 +182,7 @@ public class PostActionsTest {
 		TestSupport.waitFor("sent", () -> share.getString(R.string.send_sucess).equals(toast()));
 	}
 
-	/** Job 15 rules: the text is cut at 100 chars; a token the server refuses, or no connection, says send_failed. */
+	/** Rules: the text is cut at 100 chars; a token the server refuses, or no connection, says send_failed. */
 	@Test
 	public void shareScreenRules() throws Exception {
 		prefs.edit().putString("token", "refused").putString("tokenSecret", "s").commit();
@@ -210,7 +210,7 @@ public class PostActionsTest {
 		assertEquals(View.GONE, share.findViewById(R.id.share_loading).getVisibility());
 	}
 
-	/** Jobs 11, 12, 15 offline: forward, comments and share only toast nonet. */
+	/** Offline: forward, comments and share only toast nonet. */
 	@Test
 	public void offlineActions() throws Exception {
 		openFeed();

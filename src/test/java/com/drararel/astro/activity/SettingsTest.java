@@ -40,7 +40,7 @@ public class SettingsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Job 18: clear cache empties cacheTable and says so; about us shows its page. */
+	/** Clear cache empties cacheTable and says so; about us shows its page. */
 	@Test
 	public void settings() throws Exception {
 		SisterSetActivity set = openSettings();
@@ -57,7 +57,7 @@ public class SettingsTest {
 				shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
-	/** Job 18: offline, about us, recommend and update only say there is no network. */
+	/** Offline, about us, recommend and update only say there is no network. */
 	@Test
 	public void settingsOffline() throws Exception {
 		SisterSetActivity set = openSettings();
@@ -70,7 +70,7 @@ public class SettingsTest {
 		assertNull(shadowOf(set).getNextStartedActivity());
 	}
 
-	/** Job 19: a sent text is thanked and the feedback screen closes. */
+	/** A sent text is thanked and the feedback screen closes. */
 	@Test
 	public void feedbackSent() throws Exception {
 		Activity fb = click(openSettings(), R.id.feedback);
@@ -80,7 +80,7 @@ public class SettingsTest {
 		TestSupport.waitFor("the screen to close", fb::isFinishing);
 	}
 
-	/** Job 19: empty text, text the server refuses (only spaces) and no network are each told. */
+	/** Empty text, text the server refuses (only spaces) and no network are each told. */
 	@Test
 	public void feedbackRefused() throws Exception {
 		Activity fb = click(openSettings(), R.id.feedback);

@@ -40,7 +40,7 @@ public class TabHostActivityTest {
 		TestSupport.waitFor(action, () -> true);
 	}
 
-	/** Job 2: the bottom bar switches tabs; the badge shows the count sent; tapping New with it refreshes the feed. */
+	/** The bottom bar switches tabs; the badge shows the count sent; tapping New with it refreshes the feed. */
 	@Test
 	public void tabsAndBadge() throws Exception {
 		app.getSharedPreferences("sina_prefer", Context.MODE_PRIVATE).edit().putString("ctype", "白羊座").commit();
@@ -69,7 +69,7 @@ public class TabHostActivityTest {
 		TestSupport.waitFor("the refreshed feed", () -> f5.getText().toString().startsWith("已为您更新7条"));
 	}
 
-	/** Job 2 rules: "new" and "gone" badges; New refreshes only when the badge shows and New is the current tab. */
+	/** Rules: "new" and "gone" badges; New refreshes only when the badge shows and New is the current tab. */
 	@Test
 	public void badgeRules() {
 		TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
@@ -93,7 +93,7 @@ public class TabHostActivityTest {
 		assertTrue(sent("android.astro.refresh"));
 	}
 
-	/** Job 2: back once asks to press again; back twice leaves. */
+	/** Back once asks to press again; back twice leaves. */
 	@Test
 	public void backTwiceLeaves() {
 		TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();

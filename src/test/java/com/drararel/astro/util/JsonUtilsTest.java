@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JsonUtilsTest {
 
-	/** Job 23: the comment, result and url parsers keep to their rules. */
+	/** The comment, result and url parsers keep to their rules. */
 	@Test
 	public void parsers() {
 		ArrayList<HashMap<String, String>> list = JsonUtils.parseCommends("{\"data\":["
