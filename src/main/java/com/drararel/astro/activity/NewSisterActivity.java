@@ -676,7 +676,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 	}
 
 	// 定时查询新内容数量并广播
-	public void tenSeconds() {
+	public void checkNewCount() {
 		if (isNetworkAvailable()) {
 			if ((time + 60000) < System.currentTimeMillis()) {
 				if (!TextUtils.isEmpty(maxid)) {
@@ -922,7 +922,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 	private void requestRealInfo() {
 		new Thread() {
 			public void run() {
-				tenSeconds();
+				checkNewCount();
 			};
 		}.start();
 	}
@@ -1040,7 +1040,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 				}
 
 				String name = URLDecoder.decode(data.getName(), "utf-8");
-				String weibo = data.getWerbo();
+				String weibo = data.getWeibo();
 				final String[] writer = { name, weibo };
 				holder.writerName.setTag(writer);
 				SpannableString sp = new SpannableString(name);
@@ -1251,15 +1251,15 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 												toast1.setGravity(Gravity.CENTER, 0, 0);
 												LinearLayout toastView = (LinearLayout) toast1
 														.getView();
-												ImageView imageCodeProject = new ImageView(
+												ImageView tipImage = new ImageView(
 														getApplicationContext());
 												LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 														100, 80);
 												params.gravity = Gravity.CENTER_HORIZONTAL;
-												imageCodeProject.setLayoutParams(params);
-												imageCodeProject
+												tipImage.setLayoutParams(params);
+												tipImage
 														.setBackgroundResource(R.drawable.collect_tip);
-												toastView.addView(imageCodeProject, 0);
+												toastView.addView(tipImage, 0);
 												toast1.show();
 												// 点击--收藏按钮
 												database.insert(data, data.getImgUrl());

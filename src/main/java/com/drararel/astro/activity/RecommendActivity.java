@@ -153,7 +153,7 @@ public class RecommendActivity extends Activity implements UpdateCallBack,View.O
 	}
 
 	@Override
-	public void updateSuccess(String filePath) {
+	public void updateSuccess(String result) {
 	}
 	
 	@Override
@@ -170,8 +170,8 @@ public class RecommendActivity extends Activity implements UpdateCallBack,View.O
 	
 	private boolean isNetworkAvailable(){
 		boolean flag=false;
-		ConnectivityManager cwjManager = (ConnectivityManager)(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		NetworkInfo[] info = cwjManager.getAllNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager)(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
 		for (int i = 0; i < info.length; i++) {
 			if(info[i].isConnected()){
 				flag=true;

@@ -38,8 +38,8 @@ public class SisterReceiver extends BroadcastReceiver{
 
 	private boolean isNetworkAvailable(Context context){
 		boolean flag=false;
-		ConnectivityManager cwjManager = (ConnectivityManager)(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		NetworkInfo[] info = cwjManager.getAllNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager)(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
 		for (int i = 0; i < info.length; i++) {
 			if(info[i].isConnected()){
 				flag=true;

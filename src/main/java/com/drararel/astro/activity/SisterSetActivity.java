@@ -75,12 +75,12 @@ public class SisterSetActivity extends Activity implements View.OnClickListener,
 						R.string.cache, 2000);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				LinearLayout toastView = (LinearLayout) toast.getView();
-				ImageView imageCodeProject = new ImageView(getApplicationContext());
+				ImageView tipImage = new ImageView(getApplicationContext());
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(100, 80);
 				params.gravity=Gravity.CENTER_HORIZONTAL;
-				imageCodeProject.setLayoutParams(params);
-				imageCodeProject.setBackgroundResource(R.drawable.collect_tip);
-				toastView.addView(imageCodeProject, 0);
+				tipImage.setLayoutParams(params);
+				tipImage.setBackgroundResource(R.drawable.collect_tip);
+				toastView.addView(tipImage, 0);
 				toast.show();
 				break;
 			}

@@ -31,9 +31,9 @@ public class TabHostActivity extends TabActivity implements View.OnClickListener
 	private int newinfocounts;//最新通知数
 	private Button noticeNum;
 	NotifyReceiver notifyReceiver;
-	String action1 = "android.intent.action.astro.new";
-	String action2 = "android.intent.action.astro.num";
-	String action3 = "android.intent.action.astro.gone";
+	String actionNew = "android.intent.action.astro.new";
+	String actionNum = "android.intent.action.astro.num";
+	String actionGone = "android.intent.action.astro.gone";
 	IntentFilter filter = new IntentFilter();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,9 +83,9 @@ public class TabHostActivity extends TabActivity implements View.OnClickListener
 		new_layout.setSelected(true);
 		noticeNum=(Button)findViewById(R.id.notice);
 		notifyReceiver = new NotifyReceiver();
-		filter.addAction(action1);
-		filter.addAction(action2);
-		filter.addAction(action3);
+		filter.addAction(actionNew);
+		filter.addAction(actionNum);
+		filter.addAction(actionGone);
 	}
 
 	@Override
@@ -182,12 +182,12 @@ public class TabHostActivity extends TabActivity implements View.OnClickListener
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equals(action1)) {
+				if (intent.getAction().equals(actionNew)) {
 					handler.sendEmptyMessage(1);
-				} else if (intent.getAction().equals(action2)) {
+				} else if (intent.getAction().equals(actionNum)) {
 					newinfocounts = intent.getIntExtra("num",0);
 					handler.sendEmptyMessage(2);
-				} else if (intent.getAction().equals(action3)) {
+				} else if (intent.getAction().equals(actionGone)) {
 					handler.sendEmptyMessage(3);
 				}
 			}

@@ -12,7 +12,7 @@ public class ListItemObject {
 	private String name;
 	private int width;
 	private int height;
-	private String werbo;
+	private String weibo;
 	private String uid;
 	private String type;
 	private String repost;
@@ -89,12 +89,12 @@ public class ListItemObject {
 		this.height = height;
 	}
 
-	public String getWerbo() {
-		return werbo;
+	public String getWeibo() {
+		return weibo;
 	}
 
-	public void setWerbo(String werbo) {
-		this.werbo = werbo;
+	public void setWeibo(String weibo) {
+		this.weibo = weibo;
 	}
 
 	public void setUid(String uid) {

@@ -48,7 +48,7 @@ public class CollectDB extends SQLiteOpenHelper {
 		cv.put("imgUrl", imgUrl);
 		cv.put("addtime", data.getAddtime());
 		cv.put("name", data.getName());
-		cv.put("werbo", data.getWerbo());
+		cv.put("werbo", data.getWeibo());
 		cv.put("width", data.getWidth());
 		cv.put("height", data.getHeight());
 		cv.put("comment", data.getComment());
@@ -88,7 +88,7 @@ public class CollectDB extends SQLiteOpenHelper {
 				data.setImgUrl(c.getString(c.getColumnIndex("imgUrl")));
 				data.setAddtime(c.getString(c.getColumnIndex("addtime")));
 				data.setName(c.getString(c.getColumnIndex("name")));
-				data.setWerbo(c.getString(c.getColumnIndex("werbo")));
+				data.setWeibo(c.getString(c.getColumnIndex("werbo")));
 				data.setWidth(c.getInt(c.getColumnIndex("width")));
 				data.setHeight(c.getInt(c.getColumnIndex("height")));
 				data.setComment(c.getString(c.getColumnIndex("comment")));

@@ -88,7 +88,7 @@ public class JsonUtils {
 						data.setName(json.getString("name"));
 						data.setWidth(json.getInt("width"));
 						data.setHeight(json.getInt("height"));
-						data.setWerbo(json.getString("url"));
+						data.setWeibo(json.getString("url"));
 						data.setUid(json.getString("uid"));
 						data.setType(json.getString("type"));
 						data.setRepost(json.getString("repost"));
