@@ -1393,7 +1393,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 			case 18:
 				probar_loadData.setVisibility(View.GONE);
 				probar_loadData.setProgress(1);
-				Toast.makeText(NewSisterActivity.this.instance,
+				Toast.makeText(instance,
 						R.string.load_success, 2000).show();
 				loadOneHundred = false;
 				break;

@@ -170,7 +170,7 @@ public class RecommendActivity extends Activity implements UpdateCallBack,View.O
 	
 	private boolean isNetworkAvailable(){
 		boolean flag=false;
-		ConnectivityManager connectivityManager = (ConnectivityManager)(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
 		for (int i = 0; i < info.length; i++) {
 			if(info[i].isConnected()){

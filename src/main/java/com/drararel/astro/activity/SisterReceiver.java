@@ -38,7 +38,7 @@ public class SisterReceiver extends BroadcastReceiver{
 
 	private boolean isNetworkAvailable(Context context){
 		boolean flag=false;
-		ConnectivityManager connectivityManager = (ConnectivityManager)(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
 		for (int i = 0; i < info.length; i++) {
 			if(info[i].isConnected()){
