@@ -116,8 +116,7 @@ public class UpdateUtils {
 					int downloadLength = 0;
 					String filename = Uri.parse(url).getLastPathSegment();
 					fileName = fileName + filename;
-					File ringname = new File(fileName);
-					out = new FileOutputStream(ringname);
+					out = new FileOutputStream(fileName);
 					byte[] b = new byte[1024];
 					int temp = 0;
 					int i = 0;

@@ -150,9 +150,7 @@ public class BeautifulSister extends Activity implements OnClickListener {
 
 		@Override
 		protected JSONObject doInBackground(Integer... params) {
-			int page = params[0];
-			int per = params[1];
-			return getBeautifulListData(page, per);
+			return getBeautifulListData(params[0], params[1]);
 		}
 
 		@Override
@@ -199,9 +197,7 @@ public class BeautifulSister extends Activity implements OnClickListener {
 
 		@Override
 		protected JSONObject doInBackground(Integer... params) {
-			int page = params[0];
-			int per = params[1];
-			return getBeautifulListData(page, per);
+			return getBeautifulListData(params[0], params[1]);
 		}
 
 		@Override
@@ -367,8 +363,7 @@ public class BeautifulSister extends Activity implements OnClickListener {
 			if (bHeight > 1200 && bHeight <= 3000) {
 				height = height - 150;
 			} else if (bHeight > 3000) {
-				float _height = 150*height/2000;
-				height = height -_height;
+				height = height - 150*height/2000;
 			}
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,(int)height);
 			params.gravity = Gravity.CENTER;
@@ -463,7 +458,6 @@ public class BeautifulSister extends Activity implements OnClickListener {
 	 * True as soon as any network reports itself connected.
 	 */
 	private boolean isNetworkAvailable() {
-		boolean status;
 		ConnectivityManager connectivityManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
@@ -472,8 +466,7 @@ public class BeautifulSister extends Activity implements OnClickListener {
 				return true;
 			}
 		}
-		status = false;
-		return status;
+		return false;
 	}
 
 	@Override

@@ -182,7 +182,6 @@ public class BeautifulWebActivity extends Activity implements OnClickListener{
 	 * @return
 	 */
 	private boolean isNetworkAvailable() {
-		boolean status;
 		ConnectivityManager connectivityManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
@@ -191,8 +190,7 @@ public class BeautifulWebActivity extends Activity implements OnClickListener{
 				return true;
 			}
 		}
-		status = false;
-		return status;
+		return false;
 	}
 	
 	/**

@@ -110,9 +110,7 @@ public class DetailContentActivity extends Activity {
 			try {
 
 				// The cast requires the loaded image to be a BitmapDrawable.
-				BitmapDrawable bd = (BitmapDrawable) drawable;
-				Bitmap bitmap = bd.getBitmap();
-				saveFile(bitmap, fileName);
+				saveFile(((BitmapDrawable) drawable).getBitmap(), fileName);
 				message = "图片保存成功！已经保存在SD卡的drararel目录下";
 			} catch (Exception e) {
 				// also a tap before the picture has loaded, when there is no drawable yet
@@ -314,8 +312,7 @@ public class DetailContentActivity extends Activity {
 			try {
 				JSONObject js = commentArray.getJSONObject(position);
 				myHolder.content.setText(js.getString("text"));
-				String say = context.getString(R.string.say);
-				myHolder.name.setText(URLDecoder.decode(js.getString("name"), "utf-8") + say);
+				myHolder.name.setText(URLDecoder.decode(js.getString("name"), "utf-8") + context.getString(R.string.say));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -341,8 +338,7 @@ public class DetailContentActivity extends Activity {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				StringBuffer sbf = new StringBuffer("http://api.app.example/user/api_open.php?");
 				sbf.append("c=comment&a=dataList&per=20&page=1&data_id=" + dataid);
-				String url = sbf.toString();
-				String result = GetNetData.getHttpResponse(url);
+				String result = GetNetData.getHttpResponse(sbf.toString());
 				Message msg = handler.obtainMessage(1, result);
 				handler.sendMessage(msg);
 			}

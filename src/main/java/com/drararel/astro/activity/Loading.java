@@ -200,8 +200,7 @@ public class Loading extends Activity implements GestureDetector.OnGestureListen
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean flag = detector.onTouchEvent(event);
-		return flag;
+		return detector.onTouchEvent(event);
 	}
 
 	/**

@@ -671,8 +671,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 		String pagestr = "&maxid=" + maxid + "&type=13&per=10" + "&page=" + page;
 		String turl = "http://api.sample-feed.example/api/api_open.php?from=android&version=4"
 				+ tagstr + pagestr;
-		String result = GetNetData.getHttpResponse(turl);
-		return result;
+		return GetNetData.getHttpResponse(turl);
 	}
 
 	// 定时查询新内容数量并广播
@@ -1050,8 +1049,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 				holder.writerName.setMovementMethod(LinkMovementMethod
 						.getInstance());
 				holder.writerName.setLinkTextColor(0xffff0000);
-				String cm = instance.getString(R.string.commentTimes);
-				holder.commentTimes.setText(cm + "(" + data.getComment() + ")");
+				holder.commentTimes.setText(instance.getString(R.string.commentTimes) + "(" + data.getComment() + ")");
 				holder.content.setText(URLDecoder.decode(data.getContent(),
 						"utf-8"));
 				String imageUrl = data.getImgUrl();
@@ -1329,8 +1327,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 			maxid = "";
 			page = 1;
 			handler.sendEmptyMessage(9);
-			String result = getListData();
-			return result;
+			return getListData();
 		}
 
 		@Override
@@ -1348,8 +1345,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 	// 处理刷新列表、动画、缓存进度等界面消息
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 1:
 				page = 1;
 				maxid = "";

@@ -160,13 +160,12 @@ public class ShareActivity  extends Activity implements View.OnClickListener,Asy
 	      if (!TextUtils.isEmpty(lat)) {    
 	          bundle.add("lat", lat);    
 	      }
-	      String rlt = "";
 	      String url = Weibo.SERVER + "statuses/upload.json";
 	      Utility.setAuthorization(new Oauth2AccessTokenHeader());
 	      AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 	      weiboRunner.request(this, url, bundle, "POST", this);
 	     
-	      return rlt;
+	      return "";
 	  }
 
 	
@@ -181,13 +180,12 @@ public class ShareActivity  extends Activity implements View.OnClickListener,Asy
 		          if (!TextUtils.isEmpty(lat)) {    
 			              bundle.add("lat", lat);    
 			          }
-			          String rlt = "";
 			          String url = Weibo.SERVER + "statuses/update.json";
 			         
 			          AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 			          weiboRunner.request(this, url, bundle, "POST", this);
 			         
-			          return rlt;
+			          return "";
 				
 			}
 		

@@ -203,8 +203,7 @@ public class TabHostActivity extends TabActivity implements View.OnClickListener
 					isRefresh=true;
 				}else if(msg.what==2){
 					noticeNum.setVisibility(View.VISIBLE);
-					String num=newinfocounts+"";
-					noticeNum.setText(num);
+					noticeNum.setText(newinfocounts+"");
 					isRefresh=true;
 				}else if(msg.what==3){
 					noticeNum.setVisibility(View.GONE);

@@ -104,8 +104,7 @@ public class JsonUtils {
 							if (TextUtils.isEmpty(ad.getString("url"))) {
 								data.setIs_ad(false);
 							} else {
-								boolean result2 = isContains(ad.getString("url"));
-								data.setIs_ad(result2);
+								data.setIs_ad(isContains(ad.getString("url")));
 								data.setAd_url(ad.getString("url"));
 								data.setAd_type(ad.getString("url_type"));
 							}
@@ -227,9 +226,8 @@ public class JsonUtils {
 	public static boolean isContains(String urlString) {
 		Uri uri = Uri.parse(urlString);
 		String scheme = uri.getScheme();
-		boolean ret = !TextUtils.isEmpty(scheme)
+		return !TextUtils.isEmpty(scheme)
 				&& sNetworkScheme.contains(scheme);
-		return ret;
 	}
 
 	public static HashMap<String, Integer> parseTotalAndMaxid(String result) {
