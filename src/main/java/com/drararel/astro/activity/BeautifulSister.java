@@ -105,9 +105,9 @@ public class BeautifulSister extends Activity implements OnClickListener {
 			case 1:
 				progressbar.setVisibility(View.GONE);
 				lvbeautiful.setVisibility(View.VISIBLE);
-				// Only a list of at most one page (pageSize 10) replaces the cached copy, so
-				// appended pages are never written to the database.
-				if (beautifulList.size() <= 10) {
+				// Only a list of at most one page replaces the cached copy, so appended pages are
+				// never written to the database.
+				if (beautifulList.size() <= pageSize) {
 					// 缓存数据
 					database.deleteBeautiful();
 					database.addBeautiful(beautifulList);

@@ -1421,7 +1421,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 							+ instance.getString(R.string.f5_toast2)
 							+ foreCounts + instance.getString(R.string.f5_toast3);
 				} else if (newList != null && !newList.isEmpty()) {
-					if (newList.size() < 10) {
+					if (newList.size() < total) {
 						updataString = instance.getString(R.string.f5_toast1)
 								+ newList.size()
 								+ instance.getString(R.string.f5_toast2)
@@ -1429,7 +1429,7 @@ public class NewSisterActivity extends Activity implements OnClickListener,
 								+ instance.getString(R.string.f5_toast3);
 					} else {
 						updataString = instance.getString(R.string.f5_toast1)
-								+ 10
+								+ total
 								+ instance.getString(R.string.f5_toast2)
 								+ foreCounts
 								+ instance.getString(R.string.f5_toast3);
