@@ -61,8 +61,8 @@ public class BeautifulSister extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Stored so inner classes and the handler can use the activity as a Context.
 		setContentView(R.layout.beautiful);
+		// Stored so inner classes and the handler can use the activity as a Context.
 		instance = this;
 		
 		Display display = getWindowManager().getDefaultDisplay();
