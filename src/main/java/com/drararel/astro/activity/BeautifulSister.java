@@ -177,8 +177,9 @@ public class BeautifulSister extends Activity implements OnClickListener {
 						e.printStackTrace();
 					}
 				}
-				// position is 0 until the first scroll-to-end. After that it holds the list size
-				// before the page was requested, so an equal size means the page added nothing.
+				// position is 0 until the first scroll-to-end, and again from a refresh. After that it
+				// holds the list size before the page was requested, so an equal size means the page
+				// added nothing.
 				if (position == 0) {
 					handler.sendEmptyMessage(1);
 				} else if (position == beautifulList.size()) {
@@ -444,6 +445,7 @@ public class BeautifulSister extends Activity implements OnClickListener {
 		public void onRefresh() {
 			if (isNetworkAvailable()) {
 				pageno = 1;
+				position = 0;
 				new RefreshBeautifulTask().execute(pageno, pageSize);
 			} else {
 				lvbeautiful.onRefreshComplete();
@@ -475,6 +477,7 @@ public class BeautifulSister extends Activity implements OnClickListener {
 		if (v == refresh_btn) {
 			if (isNetworkAvailable()) {
 				pageno = 1;
+				position = 0;
 				progressbar.setVisibility(View.VISIBLE);
 				lvbeautiful.setVisibility(View.VISIBLE);
 				new RefreshBeautifulTask().execute(pageno, pageSize);

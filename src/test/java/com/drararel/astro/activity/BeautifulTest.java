@@ -79,7 +79,7 @@ public class BeautifulTest {
 		rows(20);
 	}
 
-	/** Past the last page a toast; the refresh button and pull-down start again from page 1. */
+	/** Past the last page a toast; the refresh button and pull-down start again from page 1, and the end asks for page 2 again. */
 	@Test
 	public void beautifulEndAndRefresh() throws Exception {
 		open();
@@ -101,6 +101,8 @@ public class BeautifulTest {
 		}
 		lv.dispatchTouchEvent(MotionEvent.obtain(0, 650, MotionEvent.ACTION_UP, 10, 600, 0));
 		rows(10);
+		scrollToEnd();
+		rows(20);
 	}
 
 	/** Rules: a refresh that got nothing ends its progress with "暂无新内容"; a load appends the page it got. */
